@@ -1,0 +1,22 @@
+package ble;
+
+import android.os.Vibrator;
+
+import javax.crypto.spec.SecretKeySpec;
+
+public final class DeviceState {
+
+    public Vibrator vibrator;
+
+    public boolean connected;
+
+    public boolean paired;
+
+    public byte[] challenge;
+
+    public SecretKeySpec secretKey;
+
+    public byte[] response;
+
+    public byte[] sessionKey;
+}

@@ -1,0 +1,230 @@
+package org.dorvirix.id;
+
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.nfc.cardemulation.HostApduService;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.util.Log;
+
+import ble.BleConstants;
+import ble.DeviceState;
+import ble.HexUtils;
+
+import crypto.CryptoUtils;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.ini4j.Ini;
+
+/**
+ * NFC HCE сервис. Эмулирует смарт-карту через HCE (Host Card Emulation).
+ * Берёт данные карты из Native.getCardData и отвечает на APDU-команды ридера с AES-шифрованием.
+ */
+public class NfcService extends HostApduService {
+
+    // identificationMode: команды обрабатываются только в режиме 2
+    public DeviceState cardSession;
+    public int identificationMode;
+    public boolean withoutUnblock;
+
+    static {
+        if (Native.listLoadedLibraries().isEmpty()) {
+            Native.loadQtLibs();
+            Log.d(NfcService.class.getSimpleName(), "Qt libs loaded in NfcService.");
+        }
+    }
+
+    // Читает config.ini: nfcIdentification - режим идентификации, nfcIdentifWithoutUnblock - игнорировать блокировку экрана
+    public final void loadConfig() {
+        try {
+            File configFile = new File(getFilesDir(), "config.ini");
+            if (!configFile.exists()) {
+                Log.w("NfcService", "config.ini not found");
+                return;
+            }
+
+            Ini ini = new Ini(configFile);
+
+            // nfcIdentification
+            Integer nfcIdentification = ini.get("General", "nfcIdentification", Integer.class);
+            identificationMode = (nfcIdentification != null) ? nfcIdentification : 0;
+
+            // nfcIdentifWithoutUnblock
+            Boolean withoutUnblockBool = ini.get("General", "nfcIdentifWithoutUnblock", Boolean.class);
+            withoutUnblock = (withoutUnblockBool != null) ? withoutUnblockBool : false;
+
+            Log.d("NfcService", "Config reloaded: nfcIdentification=" + identificationMode +
+                    ", withoutUnblock=" + withoutUnblock);
+
+        } catch (Exception e) {
+            Log.e("NfcService", "Error reading config: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        String[] card_data = Native.getCardData();
+        if (null == card_data) {
+            return;
+        }
+        byte[] chal = HexUtils.fromHex(card_data[0]);
+        byte[] resp = HexUtils.fromHex(card_data[1]);
+        Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+        DeviceState session = new DeviceState();
+        session.sessionKey = null;
+        session.secretKey = null;
+        session.paired = false;
+        session.connected = false;
+        session.vibrator = vibrator;
+        // копия массива переворачивается
+        byte[] reversed = Arrays.copyOf(chal, chal.length);
+        session.chall = reversed;
+        if (reversed != null) {
+            for (int i = reversed.length - 1, j = 0; i > j; i--, j++) {
+                byte tmp = reversed[i];
+                reversed[i] = reversed[j];
+                reversed[j] = tmp;
+            }
+        }
+        session.psk2 = resp;
+        cardSession = session;
+
+        loadConfig();
+    }
+
+    @Override
+    public final void onDeactivated(int reason) {
+        if (cardSession != null) {
+            cardSession.paired = false;
+            cardSession.connected = false;
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        cardSession = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        if(intent != null) {
+            if("RELOAD_MY_NFC_SERVICE_CONFIG".equals(intent.getAction())) {
+                Log.d(NfcService.class.getSimpleName(), "NfcService - onStartCommand");
+                this.loadConfig();
+            }
+        }
+
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    // Проверяет режим идентификации и блокировку экрана перед выполнением команды
+    @Override
+    public final byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
+        if (null == cardSession) {
+            return null;
+        }
+
+        if(this.identificationMode != 2) {
+            return null;
+        }
+
+        KeyguardManager km = (KeyguardManager)this.getSystemService(KEYGUARD_SERVICE);
+        PowerManager power = (PowerManager) this.getSystemService(POWER_SERVICE);
+        if (!withoutUnblock && (km.isKeyguardLocked() || !power.isInteractive())) {
+            return null;
+        }
+
+        DeviceState sess = cardSession;
+        byte[] chal = sess.chall;
+        HexUtils.toHex(commandApdu);
+        if (commandApdu.length <= 4) {
+            return BleConstants.STATUS_ERROR_LENGTH;
+        }
+        try {
+            byte[] buf;
+            byte P1 = commandApdu[2];
+            byte P2 = commandApdu[3];
+            long current = System.currentTimeMillis();
+            switch (commandApdu[1]) {
+                case (byte) 0x88: // auth
+                    if (!sess.paired) {
+                        return HexUtils.concat(BleConstants.ZERO_IV, BleConstants.ZERO_IV, BleConstants.STATUS_ERROR_AUTH);
+                    }
+                    sess.sessionKey = null;
+                    sess.secretKey = null;
+                    byte[] ans = Arrays.copyOfRange(commandApdu, 5, 5 + commandApdu[4] / 2);
+                    byte[] ans_pad = Arrays.copyOfRange(commandApdu, 5 + commandApdu[4] / 2, 5 + commandApdu[4]);
+                    byte[] psk2 = sess.psk2;
+                    SecretKeySpec sk_rd_psk = new SecretKeySpec(psk2, "AES");
+                    byte[] ans_dpad = CryptoUtils.decrypt("AES/ECB/NoPadding", ans_pad, sk_rd_psk, null);
+                    byte[] ans_dans = null;
+                    if (Arrays.equals(ans_dpad, BleConstants.DEFAULT_KEY)) {
+                        ans_dans = CryptoUtils.decrypt("AES/ECB/NoPadding", ans, sk_rd_psk, null);
+                    }
+                    if (ans_dans == null) {
+                        return HexUtils.concat(BleConstants.ZERO_IV, ans, BleConstants.STATUS_ERROR_AUTH);
+                    } else {
+                        byte[] session = new byte[ans_dans.length];
+                        sess.sessionKey = session;
+                        new SecureRandom().nextBytes(session);
+                        byte[] sk = new byte[sess.sessionKey.length];
+                        for (int i = 0; i < sess.sessionKey.length; i++) {
+                            sk[i] = (byte) (sess.sessionKey[i] ^ ans_dans[i]);
+                        }
+                        sess.secretKey = new SecretKeySpec(sk,
+                                "AES");
+                        sess.connected = true;
+                        return HexUtils.concat(sess.sessionKey,
+                                BleConstants.DEFAULT_KEY, BleConstants.STATUS_OK);
+                    }
+                case (byte) 0xa4: // pair
+                    byte[] psk1 = Arrays.copyOfRange(commandApdu, 5, 5 + commandApdu[4]);
+                    sess.paired = true;
+                    return BleConstants.STATUS_OK;
+                case (byte) 0xca: // get
+                    if (!sess.paired && !sess.connected) {
+                        return BleConstants.STATUS_ERROR_AUTH;
+                    }
+                    buf = Arrays.copyOfRange(commandApdu, 4, commandApdu.length);
+                    if (buf.length > 4) {
+                        throw new RuntimeException("Too big to fit in int");
+                    }
+                    int valueGet = 0;
+                    for (int i = 0; i < buf.length; i++) {
+                        valueGet <<= 8;
+                        valueGet ^= (byte) buf[i] & 0xFF;
+                    }
+
+                    if (P2 == 1) {
+                        byte[] encrypted_chal = CryptoUtils.encrypt(chal, sess.secretKey, new IvParameterSpec(sess.sessionKey));
+                        sess.paired = false;
+                        sess.connected = false;
+                        byte[] answer = HexUtils.concat(new byte[]{(byte) chal.length},
+                                encrypted_chal, HexUtils.STATUS_OK_BYTES);
+                        sess.vibrator.vibrate(100L);
+                        return answer;
+                    }
+                    break;
+            }
+        } catch (Exception ex) {
+            StringWriter sw = new StringWriter();
+            ex.printStackTrace(new PrintWriter(sw));
+            sess.paired = false;
+            sess.connected = false;
+            return BleConstants.STATUS_ERROR_AUTH;
+        }
+        return BleConstants.STATUS_ERROR_LENGTH;
+    }
+}

@@ -1,0 +1,10 @@
+package org.dorvirix.id;
+
+public final class R$mipmap {
+    private R$mipmap() {
+    }
+
+    public static int ic_launcher = 2131558400;
+    public static int ic_launcher_foreground = 2131558401;
+    public static int ic_launcher_round = 2131558402;
+}
