@@ -12,11 +12,11 @@ public final class DeviceState {
 
     public boolean paired;
 
-    public byte[] challenge;
+    public byte[] chall;
 
     public SecretKeySpec secretKey;
 
-    public byte[] response;
+    public byte[] psk2;
 
     public byte[] sessionKey;
 }

@@ -130,14 +130,14 @@ public final class GattServerCallback
 
                 SecretKeySpec keySpec = new SecretKeySpec(pairKey, "AES");
 
-                byte[] def = CryptoUtils.process("AES/ECB/NoPadding",
+                byte[] def = CryptoUtils.decrypt("AES/ECB/NoPadding",
                         enc1, keySpec, null);
 
                 byte[] key = null;
 
                 if (Arrays.equals(def, BleConstants.DEFAULT_KEY)) {
 
-                    key = CryptoUtils.process("AES/ECB/NoPadding",
+                    key = CryptoUtils.decrypt("AES/ECB/NoPadding",
                             enc0, keySpec, null);
                 }
 
@@ -208,7 +208,7 @@ public final class GattServerCallback
 
                 IvParameterSpec iv = new IvParameterSpec(session.getKey());
 
-                byte[] challenge = CryptoUtils.process("AES/CBC/PKCS5Padding",
+                byte[] challenge = CryptoUtils.decrypt("AES/CBC/PKCS5Padding",
                         value, secretKey, iv);
 
                 if (!Arrays.equals(challenge, BleConstants.STATUS_OK)) {

@@ -6,7 +6,7 @@ import java.util.ArrayDeque;
 
 public abstract class SharedState {
 
-    public static int offset;
+    public static int initialValue;
 
     public static final RingBuffer buffer;
 
@@ -14,7 +14,7 @@ public abstract class SharedState {
 
     static {
         new ArrayDeque<>();
-        offset = -100;
+        initialValue = -100;
         buffer = new RingBuffer(0);
         lock = new Object();
     }

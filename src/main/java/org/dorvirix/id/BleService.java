@@ -177,7 +177,7 @@ public class BleService extends Service {
         // unset defaults.
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = Notification.AUDIO_STREAM_DEFAULT;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         List<String> personList = new ArrayList();
         notification.icon = R.drawable.notif_small;
         // Title and body are capped at 5 * 1024 = 5120 characters, so a 6000-character body keeps

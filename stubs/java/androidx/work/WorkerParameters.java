@@ -1,0 +1,5 @@
+// Small working replacement of androidx.work (not served here): only what RestartWorker uses.
+package androidx.work;
+
+public final class WorkerParameters {
+}
