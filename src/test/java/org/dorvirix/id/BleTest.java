@@ -45,23 +45,23 @@ public class BleTest {
     Application app;
     BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 
-    static void config(Application app, String text) throws Exception {
+    public static void config(Application app, String text) throws Exception {
         Files.writeString(new File(app.getFilesDir(), "config.ini").toPath(), "[General]\n" + text);
     }
 
-    static byte[] aes(String transformation, int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
+    public static byte[] aes(String transformation, int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance(transformation);
         if (iv == null) cipher.init(mode, new SecretKeySpec(key, "AES"));
         else cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         return cipher.doFinal(data);
     }
 
-    static byte[] pairMessage(byte[] key) throws Exception {
+    public static byte[] pairMessage(byte[] key) throws Exception {
         return HexUtils.concat(aes("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, null, CLIENT_KEY),
                 aes("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, null, BleConstants.DEFAULT_KEY));
     }
 
-    static byte[] xor(byte[] a, byte[] b) {
+    public static byte[] xor(byte[] a, byte[] b) {
         byte[] out = new byte[a.length];
         for (int i = 0; i < a.length; i++) out[i] = (byte) (a[i] ^ b[i]);
         return out;
