@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.TimeUnit;
 
 // Runs each enqueued worker on the main thread after its initial delay, a periodic one again every interval.
 public class WorkManager {
