@@ -3,6 +3,7 @@ package org.dorvirix.id;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import ble.BleConstants;
@@ -21,6 +23,7 @@ import ble.HexUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -123,6 +126,13 @@ public class BleTest {
         MainQtActivity activity = Robolectric.buildActivity(MainQtActivity.class).setup().get();
         ServiceController<BleService> controller = Robolectric.buildService(BleService.class).create().startCommand(0, 1);
         assertNotNull(controller.get().advertiseCallback);
+        // Robolectric lists no started service: report the running one as the system would
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BleService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        assertTrue(activity.isBleServiceRunning());
+        assertFalse(Native.isServiceRunning(app, NfcService.class.getName()));
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of());
         controller.destroy();
         assertNull(controller.get().gattServer);
         assertNull(controller.get().advertiseCallback);

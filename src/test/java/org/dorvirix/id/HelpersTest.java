@@ -3,7 +3,11 @@ package org.dorvirix.id;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.os.Build;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import ble.HexUtils;
 
@@ -11,8 +15,12 @@ import nullchecks.NullChecks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -23,6 +31,8 @@ public class HelpersTest {
     public void nativeHelpersAnswer() {
         Native.loadQtLibs();
         assertEquals(2, Native.getCardData().length);
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        assertEquals(List.of("libDorviRixId.so"), Native.listLoadedLibraries());
         assertEquals("Qt6Core_x86_64", Native.findQtCoreLibrary(app, "x86_64"));
         assertNull(Native.findQtCoreLibrary(app, "mips"));
         assertNotNull(Native.getCpuAbi(app));
@@ -42,8 +52,27 @@ public class HelpersTest {
         }
     }
 
+    public static class Documents extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[] { uri.getLastPathSegment() });
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
-    public void emptyImageIsNotSaved() {
+    public void filesForQtPart() throws Exception {
+        Robolectric.setupContentProvider(Documents.class, "documents");
+        assertEquals("card 1.png", PathUtil.getFileNameWithExt(Uri.parse("content://documents/tree/card 1.png"), app));
+
+        assertEquals("Pictures/Cards/card.png", PathUtil.saveImageToGallery(app, new byte[] { 1, 2 }, "card.png", "image/png", " Cards "));
+        Uri saved = Uri.parse("content://media/external/images/media/1");
+        assertArrayEquals(new byte[] { 1, 2 }, app.getContentResolver().openInputStream(saved).readAllBytes());
         assertNull(PathUtil.saveImageToGallery(app, new byte[0], "card.png", "image/png", null));
     }
 }
