@@ -20,8 +20,8 @@ public abstract class CryptoUtils {
         return run(Cipher.ENCRYPT_MODE, "AES/CBC/PKCS5Padding", data, key, iv);
     }
 
-    public static byte[] run(int mode, String transformation, byte[] data,
-                             SecretKeySpec key, IvParameterSpec iv) {
+    private static byte[] run(int mode, String transformation, byte[] data,
+                              SecretKeySpec key, IvParameterSpec iv) {
 
         try {
             Cipher cipher = Cipher.getInstance(transformation);

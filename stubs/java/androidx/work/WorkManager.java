@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-
 // Runs each enqueued worker on the main thread after its initial delay, a periodic one again every interval.
 public class WorkManager {
 

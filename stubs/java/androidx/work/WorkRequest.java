@@ -1,8 +1,6 @@
 // Small working replacement of androidx.work (not served here): only what RestartWorker uses.
 package androidx.work;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public abstract class WorkRequest {
@@ -10,19 +8,16 @@ public abstract class WorkRequest {
     final Class<? extends Worker> workerClass;
     final long initialDelayMillis;
     final long intervalMillis;
-    final Set<String> tags;
 
     WorkRequest(Builder<?, ?> builder) {
         workerClass = builder.workerClass;
         initialDelayMillis = builder.initialDelayMillis;
         intervalMillis = builder.intervalMillis;
-        tags = builder.tags;
     }
 
     public abstract static class Builder<B extends Builder<B, W>, W extends WorkRequest> {
 
         final Class<? extends Worker> workerClass;
-        final Set<String> tags = new HashSet<>();
         long initialDelayMillis;
         long intervalMillis;
 
@@ -35,7 +30,6 @@ public abstract class WorkRequest {
         public abstract W build();
 
         public B addTag(String tag) {
-            tags.add(tag);
             return self();
         }
 
