@@ -25,6 +25,9 @@ public final class PeriodicWorkRequest extends WorkRequest {
 
         @Override
         public PeriodicWorkRequest build() {
+            if (expedited) {
+                throw new IllegalArgumentException("PeriodicWorkRequests cannot be expedited");
+            }
             return new PeriodicWorkRequest(this);
         }
     }

@@ -34,7 +34,7 @@ public class WorkManager {
                 }
                 try {
                     request.workerClass.getConstructor(Context.class, WorkerParameters.class)
-                            .newInstance(context, new WorkerParameters()).doWork();
+                            .newInstance(context, new WorkerParameters(request.inputData)).doWork();
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }

@@ -8,11 +8,13 @@ public abstract class WorkRequest {
     final Class<? extends Worker> workerClass;
     final long initialDelayMillis;
     final long intervalMillis;
+    final Data inputData;
 
     WorkRequest(Builder<?, ?> builder) {
         workerClass = builder.workerClass;
         initialDelayMillis = builder.initialDelayMillis;
         intervalMillis = builder.intervalMillis;
+        inputData = builder.inputData;
     }
 
     public abstract static class Builder<B extends Builder<B, W>, W extends WorkRequest> {
@@ -20,6 +22,8 @@ public abstract class WorkRequest {
         final Class<? extends Worker> workerClass;
         long initialDelayMillis;
         long intervalMillis;
+        boolean expedited;
+        Data inputData = new Data.Builder().build();
 
         Builder(Class<? extends Worker> workerClass) {
             this.workerClass = workerClass;
@@ -34,10 +38,12 @@ public abstract class WorkRequest {
         }
 
         public B setExpedited(OutOfQuotaPolicy policy) {
+            expedited = true;
             return self();
         }
 
         public B setInputData(Data data) {
+            inputData = data;
             return self();
         }
 

@@ -6,9 +6,15 @@ import android.content.Context;
 public abstract class Worker {
 
     private final Context context;
+    private final Data inputData;
 
     public Worker(Context context, WorkerParameters params) {
         this.context = context;
+        this.inputData = params.inputData;
+    }
+
+    public final Data getInputData() {
+        return inputData;
     }
 
     public final Context getApplicationContext() {

@@ -2,4 +2,10 @@
 package androidx.work;
 
 public final class WorkerParameters {
+
+    final Data inputData;
+
+    WorkerParameters(Data inputData) {
+        this.inputData = inputData;
+    }
 }

@@ -346,8 +346,8 @@ public class BleService extends Service {
         advertiseCallback = null;
 
         if (gattServer != null && gattServerCallback != null) {
-            gattServer.close();
             gattServer.clearServices();
+            gattServer.close();
             gattServer = null;
             gattServerCallback = null;
         }
@@ -370,8 +370,8 @@ public class BleService extends Service {
         advertiseCallback = null;
 
         if (gattServer != null && gattServerCallback != null) {
-            gattServer.close();
             gattServer.clearServices();
+            gattServer.close();
             gattServer = null;
             gattServerCallback = null;
         }

@@ -194,7 +194,7 @@ public class NfcService extends HostApduService {
                     sess.paired = true;
                     return BleConstants.STATUS_OK;
                 case (byte) 0xca: // get
-                    if (!sess.paired && !sess.connected) {
+                    if (!sess.paired || !sess.connected) {
                         return BleConstants.STATUS_ERROR_AUTH;
                     }
                     buf = Arrays.copyOfRange(commandApdu, 4, commandApdu.length);
@@ -221,6 +221,7 @@ public class NfcService extends HostApduService {
         } catch (Exception ex) {
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));
+            Log.e("NfcService", sw.toString());
             sess.paired = false;
             sess.connected = false;
             return BleConstants.STATUS_ERROR_AUTH;

@@ -29,9 +29,9 @@ public class PathUtil {
         Cursor cursor = null;
 
         try {
+            cursor = contentResolver.query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
             // Попытка захватить постоянное разрешение на Uri
             contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            cursor = contentResolver.query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
         } catch (Exception e) {
             Log.e("PathUtil", e.toString());
         }
@@ -40,8 +40,10 @@ public class PathUtil {
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (nameIndex != -1) {
                 path = cursor.getString(nameIndex);
-                cursor.close();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return path;
     }

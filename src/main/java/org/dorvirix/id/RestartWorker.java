@@ -42,7 +42,7 @@ public class RestartWorker extends Worker {
             workRequest =
                     new PeriodicWorkRequest
                                 .Builder(RestartWorker.class, 900000L, timeUnit, 300000L, timeUnit)
-                            .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                            .setInputData(new Data.Builder().putBoolean("periodic", true).build())
                             .addTag(TAG)
                             .build();
         } else {
@@ -92,7 +92,7 @@ public class RestartWorker extends Worker {
         } catch (Exception e) {
             Log.d(RestartWorker.class.getSimpleName(), e.toString());
         }
-        if (!periodic) {
+        if (!periodic && !getInputData().getBoolean("periodic", false)) {
             scheduleNextCheck(context, 1000*30*60); // следующая проверка на границе получаса
         }
 

@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.IContentProvider;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -69,6 +73,16 @@ public class HelpersTest {
     public void filesForQtPart() throws Exception {
         Robolectric.setupContentProvider(Documents.class, "documents");
         assertEquals("card 1.png", PathUtil.getFileNameWithExt(Uri.parse("content://documents/tree/card 1.png"), app));
+        ContentResolver shared = new ContentResolver(app) { // a uri from a share or get-content grant can't be persisted
+            public void takePersistableUriPermission(Uri uri, int flags) { throw new SecurityException("No persistable grant"); }
+            protected IContentProvider acquireProvider(Context context, String name) { return null; }
+            public boolean releaseProvider(IContentProvider provider) { return false; }
+            protected IContentProvider acquireUnstableProvider(Context context, String name) { return null; }
+            public boolean releaseUnstableProvider(IContentProvider provider) { return false; }
+            public void unstableProviderDied(IContentProvider provider) { }
+        };
+        Context sharing = new ContextWrapper(app) { public ContentResolver getContentResolver() { return shared; } };
+        assertEquals("card.png", PathUtil.getFileNameWithExt(Uri.parse("content://documents/document/card.png"), sharing));
 
         assertEquals("Pictures/Cards/card.png", PathUtil.saveImageToGallery(app, new byte[] { 1, 2 }, "card.png", "image/png", " Cards "));
         Uri saved = Uri.parse("content://media/external/images/media/1");
