@@ -124,9 +124,7 @@ public class BleService extends Service {
 
         final Context localizedContext = service.createConfigurationContext(configuration);
         final String localized = localizedContext.getText(resourceId).toString();
-        final String result;
-        result = localized != null && !localized.isEmpty() ? localized : fallback;
-        return result;
+        return localized != null && !localized.isEmpty() ? localized : fallback;
     }
 
     @Override
@@ -146,8 +144,7 @@ public class BleService extends Service {
         Log.d(TAG, "BleService.onCreate() Thread: " + Thread.currentThread().getName());
         super.onCreate();
         Log.d(TAG, "goForeground()");
-        Context context = this;
-        final Configuration configuration = context.getResources().getConfiguration();
+        final Configuration configuration = getResources().getConfiguration();
         // Title and body follow the language of the current configuration, with getLocalizedString
         // supplying the fallback.
         CharSequence title = getLocalizedString(configuration.locale.getLanguage(), R.string.service_notif_title, this);
@@ -155,7 +152,7 @@ public class BleService extends Service {
 
         final int version = Build.VERSION.SDK_INT;
 
-        NotificationManager notificationManager = ServiceLocator.getService(context, NotificationManager.class);
+        NotificationManager notificationManager = ServiceLocator.getService(this, NotificationManager.class);
         // Channel "d" is looked up first and created at default importance only if the manager
         // does not have it yet, so repeated onCreate calls reuse it.
         String notificationChannelId = "d";
@@ -165,11 +162,11 @@ public class BleService extends Service {
             notificationChannel.setDescription("Common notifications");
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        Intent notificationIntent = new Intent(context, MainQtActivity.class);
+        Intent notificationIntent = new Intent(this, MainQtActivity.class);
         // From Android 12 (S) every PendingIntent must declare its mutability, so FLAG_IMMUTABLE
         // is added there. FLAG_UPDATE_CURRENT refreshes the extras of a matching existing intent.
         int intentFlags = version >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, intentFlags);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, intentFlags);
         List<Notification.Action> actions = new ArrayList();
         List<Notification.Action> wearableActions = new ArrayList();
         List<Notification.Action> invisibleActions = new ArrayList();
@@ -181,39 +178,38 @@ public class BleService extends Service {
         List<String> personList = new ArrayList();
         notification.icon = R.drawable.notif_small;
         // Title and body are capped at 5 * 1024 = 5120 characters, so a 6000-character body keeps
-        // its first 5120. The body is stored back into title, which from here on holds the content
-        // text.
+        // its first 5120.
         CharSequence contentTitle = title != null && title.length() > 5 * 1024 ? title.subSequence(0, 5 * 1024) : title;
-        title = body != null && body.length() > 5 * 1024 ? body.subSequence(0, 5 * 1024) : body;
+        body = body != null && body.length() > 5 * 1024 ? body.subSequence(0, 5 * 1024) : body;
         notification.when = System.currentTimeMillis();
-        // Bit 2 is what setOngoing reads below, so the built notification is ongoing.
-        notification.flags |= 2;
+        // setOngoing reads this flag below, so the built notification is ongoing.
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         int notificationColor = Color.parseColor("#20B2AA");
         ArrayList<Notification.Action> notificationActions = new ArrayList();
         Bundle notificationExtras = new Bundle();
         // All setters that follow configure this one builder for channel "d". Values taken from
         // the Notification, such as content view, ticker, vibration and lights, are still unset
         // here.
-        Notification.Builder kotlinBuilder = NotificationBuilderFactory.create(context, notificationChannelId);
-        kotlinBuilder.setWhen(notification.when)
+        Notification.Builder builder = NotificationBuilderFactory.create(this, notificationChannelId);
+        builder.setWhen(notification.when)
                 .setSmallIcon(notification.icon, notification.iconLevel)
                 .setContent(notification.contentView)
                 .setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
-                .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0)
-                .setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 16) != 0)
+                .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
                 .setDefaults(notification.defaults)
                 .setContentTitle(contentTitle)
-                .setContentText(title)
+                .setContentText(body)
                 .setContentInfo(null)
                 .setContentIntent(contentIntent)
                 .setDeleteIntent(notification.deleteIntent)
-                .setFullScreenIntent(null, (notification.flags & 128) != 0)
+                .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setNumber(0)
                 .setProgress(0, 0, false);
-        NotificationHelper.setSilent(kotlinBuilder, null);
-        kotlinBuilder.setSubText(null)
+        NotificationHelper.setSilent(builder, null);
+        builder.setSubText(null)
                 .setUsesChronometer(false)
                 .setPriority(3);
 
@@ -224,19 +220,19 @@ public class BleService extends Service {
             throw new ClassCastException();
         }
 
-        kotlinBuilder.setShowWhen(true);
-        NotificationBuilderExtras.setLocalOnly(kotlinBuilder, false);
-        NotificationBuilderExtras.setGroup(kotlinBuilder, null);
-        NotificationBuilderExtras.setGroupAlertBehavior(kotlinBuilder, null);
-        NotificationBuilderExtras.setGroupSummary(kotlinBuilder, false);
-        ExtenderCompat.setCategory(kotlinBuilder, null);
-        ExtenderCompat.setColor(kotlinBuilder, notificationColor);
-        ExtenderCompat.setVisibility(kotlinBuilder, 0);
-        ExtenderCompat.setPublicVersion(kotlinBuilder, null);
-        ExtenderCompat.setSoundAndAudio(kotlinBuilder, notification.sound, notification.audioAttributes);
+        builder.setShowWhen(true);
+        NotificationBuilderExtras.setLocalOnly(builder, false);
+        NotificationBuilderExtras.setGroup(builder, null);
+        NotificationBuilderExtras.setGroupAlertBehavior(builder, null);
+        NotificationBuilderExtras.setGroupSummary(builder, false);
+        ExtenderCompat.setCategory(builder, null);
+        ExtenderCompat.setColor(builder, notificationColor);
+        ExtenderCompat.setVisibility(builder, Notification.VISIBILITY_PRIVATE);
+        ExtenderCompat.setPublicVersion(builder, null);
+        ExtenderCompat.setSoundAndAudio(builder, notification.sound, notification.audioAttributes);
         if (!personList.isEmpty()) {
             for (String person : personList) {
-                ExtenderCompat.addPerson(kotlinBuilder, person);
+                ExtenderCompat.addPerson(builder, person);
             }
         }
 
@@ -265,18 +261,17 @@ public class BleService extends Service {
         } else {
             extrasBundle = null;
         }
-        int sdkVersion = Build.VERSION.SDK_INT;
-        kotlinBuilder.setExtras(extrasBundle);
-        ExtraBuilderHelper.setGroupKey(kotlinBuilder, null);
-        NotificationBuilderFactory.setColorized(kotlinBuilder, 0);
-        NotificationBuilderFactory.setShortcutId(kotlinBuilder, null);
-        NotificationBuilderFactory.setLocusId(kotlinBuilder, null);
-        NotificationBuilderFactory.setTimeoutAfter(kotlinBuilder, 0L);
-        NotificationBuilderFactory.setForegroundBehavior(kotlinBuilder, 0);
+        builder.setExtras(extrasBundle);
+        ExtraBuilderHelper.setGroupKey(builder, null);
+        NotificationBuilderFactory.setColorized(builder, 0);
+        NotificationBuilderFactory.setShortcutId(builder, null);
+        NotificationBuilderFactory.setLocusId(builder, null);
+        NotificationBuilderFactory.setTimeoutAfter(builder, 0L);
+        NotificationBuilderFactory.setForegroundBehavior(builder, Notification.FOREGROUND_SERVICE_DEFAULT);
         // The channel id is non-empty, so sound, defaults, lights and vibration are cleared on the
         // builder. On Android 8+ these come from the channel instead.
         if (!TextUtils.isEmpty(notificationChannelId)) {
-            kotlinBuilder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
         }
 
         Iterator wearableIterator = wearableActions.iterator();
@@ -287,22 +282,22 @@ public class BleService extends Service {
 
         // Generated actions and bubble metadata are set only from API 29, where those builder
         // options exist.
-        if (sdkVersion >= 29) {
-            ForegroundExtras.setAllowGeneratedActions(kotlinBuilder, true);
-            ForegroundExtras.setBubbleMetadata(kotlinBuilder, null);
+        if (version >= Build.VERSION_CODES.Q) {
+            ForegroundExtras.setAllowGeneratedActions(builder, true);
+            ForegroundExtras.setBubbleMetadata(builder, null);
         }
-        kotlinBuilder.setVibrate(null);
-        kotlinBuilder.setSound(null);
-        // Clearing the two lowest bits removes the default sound (1) and default vibrate (2)
-        // before defaults are written to the builder again.
-        notification.defaults &= ~3;
-        kotlinBuilder.setDefaults(notification.defaults);
+        builder.setVibrate(null);
+        builder.setSound(null);
+        // The default sound and vibration are removed before defaults are written to the builder
+        // again.
+        notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+        builder.setDefaults(notification.defaults);
         // The checked value is null, so this branch always runs and the group becomes "silent".
         if (TextUtils.isEmpty(null)) {
-            NotificationBuilderExtras.setGroup(kotlinBuilder, "silent");
+            NotificationBuilderExtras.setGroup(builder, "silent");
         }
-        NotificationBuilderFactory.setForegroundBehavior(kotlinBuilder, 1);
-        Notification foregroundNotification = kotlinBuilder.build();
+        NotificationBuilderFactory.setForegroundBehavior(builder, Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        Notification foregroundNotification = builder.build();
         // From Android 10 (Q) the start goes through SystemCompat. Older versions call
         // startForeground with notification id 1.
         if (version >= Build.VERSION_CODES.Q) {
@@ -326,7 +321,7 @@ public class BleService extends Service {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean btState = bluetoothAdapter.isLe2MPhySupported();
             btState = bluetoothAdapter.isLeExtendedAdvertisingSupported();
             btState = bluetoothAdapter.getLeMaximumAdvertisingDataLength() <= 31;
@@ -397,7 +392,7 @@ public class BleService extends Service {
 
             if (gattServer != null) {
                 gattServerCallback.gattServer = gattServer;
-                BluetoothGattService mService = new BluetoothGattService(BleConstants.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattService gattService = new BluetoothGattService(BleConstants.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 // The characteristic allows read, write and notify. Its descriptor starts out
                 // holding the notifications-disabled value.
                 characteristic =
@@ -409,10 +404,10 @@ public class BleService extends Service {
                 BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(BleConstants.DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
                 descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 characteristic.addDescriptor(descriptor);
-                mService.addCharacteristic(characteristic);
+                gattService.addCharacteristic(characteristic);
                 // addService completes asynchronously, and its result is reported through the
                 // server callback.
-                gattServer.addService(mService);
+                gattServer.addService(gattService);
             }
         }
 
@@ -457,7 +452,7 @@ public class BleService extends Service {
             // and returns without scheduling. Only an explicit true reaches the alarm.
             Ini iniConfig = new Ini(new File(getFilesDir() + "/config.ini"));
             boolean restartBleLogic = iniConfig.get("General", "restartBleLogic", Boolean.class);
-            if (restartBleLogic == false) {
+            if (!restartBleLogic) {
                 return START_STICKY;
             }
         } catch (Exception ex) {
