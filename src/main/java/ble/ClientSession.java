@@ -4,7 +4,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class ClientSession {
 
-    public byte[] key;
+    public byte[] nonce;
 
     public SecretKeySpec secretKey;
 
@@ -13,13 +13,13 @@ public final class ClientSession {
 
     public final synchronized void reset() {
 
-        key = null;
+        nonce = null;
         secretKey = null;
         state = 1;
     }
 
-    public final synchronized byte[] getKey() {
+    public final synchronized byte[] getNonce() {
 
-        return key;
+        return nonce;
     }
 }

@@ -31,7 +31,7 @@ public final class GattServerCallback
     public volatile BluetoothGattServer gattServer;
 
     public volatile byte[]
-            serviceKey, pairKey;
+            cardIdentifier, cardKey;
 
     public final ConcurrentHashMap<BluetoothDevice,
             ClientSession> sessions = new ConcurrentHashMap<>();
@@ -41,10 +41,10 @@ public final class GattServerCallback
             = new ResponseSender(this);
 
     public GattServerCallback(BleService service,
-                       byte[] serviceKey, byte[] pairKey) {
+                       byte[] cardIdentifier, byte[] cardKey) {
 
-        this.serviceKey = serviceKey;
-        this.pairKey = pairKey;
+        this.cardIdentifier = cardIdentifier;
+        this.cardKey = cardKey;
 
         PowerManager powerManager = (PowerManager)
                 service.getSystemService(
@@ -125,20 +125,20 @@ public final class GattServerCallback
                     return;
                 }
 
-                byte[] enc0 = Arrays.copyOfRange(value, 0, 16);
-                byte[] enc1 = Arrays.copyOfRange(value, 16, value.length);
+                byte[] encryptedKey = Arrays.copyOfRange(value, 0, 16);
+                byte[] encryptedDefaultKey = Arrays.copyOfRange(value, 16, value.length);
 
-                SecretKeySpec keySpec = new SecretKeySpec(pairKey, "AES");
+                SecretKeySpec keySpec = new SecretKeySpec(cardKey, "AES");
 
-                byte[] def = CryptoUtils.decrypt("AES/ECB/NoPadding",
-                        enc1, keySpec, null);
+                byte[] defaultKey = CryptoUtils.decrypt("AES/ECB/NoPadding",
+                        encryptedDefaultKey, keySpec, null);
 
                 byte[] key = null;
 
-                if (Arrays.equals(def, BleConstants.DEFAULT_KEY)) {
+                if (Arrays.equals(defaultKey, BleConstants.DEFAULT_KEY)) {
 
                     key = CryptoUtils.decrypt("AES/ECB/NoPadding",
-                            enc0, keySpec, null);
+                            encryptedKey, keySpec, null);
                 }
 
                 if (key == null) {
@@ -149,23 +149,23 @@ public final class GattServerCallback
                     return;
                 }
 
-                byte[] clientKey = new byte[key.length], keyBytes = new byte[key.length];
+                byte[] nonce = new byte[key.length], sessionKey = new byte[key.length];
 
                 synchronized (session) {
-                    session.key = clientKey;
+                    session.nonce = nonce;
                 }
 
                 SecureRandom random = new SecureRandom();
 
-                random.nextBytes(session.getKey());
+                random.nextBytes(session.getNonce());
 
                 // session key = random nonce XOR decrypted client key
                 for (int i = 0; i < key.length; i++) {
 
-                    keyBytes[i] = (byte) (session.getKey()[i] ^ key[i]);
+                    sessionKey[i] = (byte) (session.getNonce()[i] ^ key[i]);
                 }
 
-                SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
+                SecretKeySpec secretKey = new SecretKeySpec(sessionKey, "AES");
 
                 synchronized (session) {
                     session.secretKey = secretKey;
@@ -180,7 +180,7 @@ public final class GattServerCallback
 
                 synchronized (this) {
 
-                    notifyCharacteristic.setValue(session.getKey());
+                    notifyCharacteristic.setValue(session.getNonce());
 
                     gattServer.notifyCharacteristicChanged(device, notifyCharacteristic, false);
                 }
@@ -206,7 +206,7 @@ public final class GattServerCallback
                     secretKey = session.secretKey;
                 }
 
-                IvParameterSpec iv = new IvParameterSpec(session.getKey());
+                IvParameterSpec iv = new IvParameterSpec(session.getNonce());
 
                 byte[] challenge = CryptoUtils.decrypt("AES/CBC/PKCS5Padding",
                         value, secretKey, iv);
@@ -221,22 +221,22 @@ public final class GattServerCallback
                     return;
                 }
 
-                byte[] serviceKey = HexUtils.concat(new byte[]
-                        {(byte) this.serviceKey.length}, this.serviceKey);
+                byte[] lengthPrefixedIdentifier = HexUtils.concat(new byte[]
+                        {(byte) cardIdentifier.length}, cardIdentifier);
 
                 synchronized (session) {
                     secretKey = session.secretKey;
                 }
 
-                byte[] encryptedServiceKey = CryptoUtils.encrypt(serviceKey,
-                        secretKey, new IvParameterSpec(session.getKey()));
+                byte[] encryptedIdentifier = CryptoUtils.encrypt(lengthPrefixedIdentifier,
+                        secretKey, new IvParameterSpec(session.getNonce()));
 
                 responseSender.sendResponse(responseNeeded,
                         device, requestId, BluetoothGatt.GATT_SUCCESS);
 
                 synchronized (this) {
 
-                    notifyCharacteristic.setValue(encryptedServiceKey);
+                    notifyCharacteristic.setValue(encryptedIdentifier);
 
                     gattServer.notifyCharacteristicChanged(device, notifyCharacteristic, false);
                 }

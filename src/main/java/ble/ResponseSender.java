@@ -14,15 +14,13 @@ public final class ResponseSender {
     public final void sendResponse(boolean responseNeeded,
                             BluetoothDevice device, int requestId, int status) {
 
-        GattServerCallback callback = owner;
-
-        if (callback.gattServer == null) {
+        if (owner.gattServer == null) {
             throw new NullPointerException("ble server is null");
         }
 
         if (responseNeeded) {
 
-            callback.gattServer
+            owner.gattServer
                     .sendResponse(device, requestId, status, 0, null);
         }
     }
