@@ -12,11 +12,11 @@ public final class DeviceState {
 
     public boolean paired;
 
-    public byte[] chall;
+    public byte[] cardIdentifier;
 
     public SecretKeySpec secretKey;
 
     public byte[] psk2;
 
-    public byte[] sessionKey;
+    public byte[] nonce;
 }

@@ -73,22 +73,22 @@ public class NfcService extends HostApduService {
     @Override
     public final void onCreate() {
         super.onCreate();
-        String[] card_data = Native.getCardData();
-        if (null == card_data) {
+        String[] cardData = Native.getCardData();
+        if (null == cardData) {
             return;
         }
-        byte[] chal = HexUtils.fromHex(card_data[0]);
-        byte[] resp = HexUtils.fromHex(card_data[1]);
+        byte[] cardIdentifier = HexUtils.fromHex(cardData[0]);
+        byte[] cardKey = HexUtils.fromHex(cardData[1]);
         Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
         DeviceState session = new DeviceState();
-        session.sessionKey = null;
+        session.nonce = null;
         session.secretKey = null;
         session.paired = false;
         session.connected = false;
         session.vibrator = vibrator;
         // копия массива переворачивается
-        byte[] reversed = Arrays.copyOf(chal, chal.length);
-        session.chall = reversed;
+        byte[] reversed = Arrays.copyOf(cardIdentifier, cardIdentifier.length);
+        session.cardIdentifier = reversed;
         if (reversed != null) {
             for (int i = reversed.length - 1, j = 0; i > j; i--, j++) {
                 byte tmp = reversed[i];
@@ -96,7 +96,7 @@ public class NfcService extends HostApduService {
                 reversed[j] = tmp;
             }
         }
-        session.psk2 = resp;
+        session.psk2 = cardKey;
         cardSession = session;
 
         loadConfig();
@@ -147,7 +147,7 @@ public class NfcService extends HostApduService {
         }
 
         DeviceState sess = cardSession;
-        byte[] chal = sess.chall;
+        byte[] cardIdentifier = sess.cardIdentifier;
         HexUtils.toHex(commandApdu);
         if (commandApdu.length <= 4) {
             return BleConstants.STATUS_ERROR_LENGTH;
@@ -162,31 +162,30 @@ public class NfcService extends HostApduService {
                     if (!sess.paired) {
                         return HexUtils.concat(BleConstants.ZERO_IV, BleConstants.ZERO_IV, BleConstants.STATUS_ERROR_AUTH);
                     }
-                    sess.sessionKey = null;
+                    sess.nonce = null;
                     sess.secretKey = null;
-                    byte[] ans = Arrays.copyOfRange(commandApdu, 5, 5 + commandApdu[4] / 2);
-                    byte[] ans_pad = Arrays.copyOfRange(commandApdu, 5 + commandApdu[4] / 2, 5 + commandApdu[4]);
-                    byte[] psk2 = sess.psk2;
-                    SecretKeySpec sk_rd_psk = new SecretKeySpec(psk2, "AES");
-                    byte[] ans_dpad = CryptoUtils.decrypt("AES/ECB/NoPadding", ans_pad, sk_rd_psk, null);
-                    byte[] ans_dans = null;
-                    if (Arrays.equals(ans_dpad, BleConstants.DEFAULT_KEY)) {
-                        ans_dans = CryptoUtils.decrypt("AES/ECB/NoPadding", ans, sk_rd_psk, null);
+                    byte[] encryptedKey = Arrays.copyOfRange(commandApdu, 5, 5 + commandApdu[4] / 2);
+                    byte[] encryptedDefaultKey = Arrays.copyOfRange(commandApdu, 5 + commandApdu[4] / 2, 5 + commandApdu[4]);
+                    SecretKeySpec keySpec = new SecretKeySpec(sess.psk2, "AES");
+                    byte[] defaultKey = CryptoUtils.decrypt("AES/ECB/NoPadding", encryptedDefaultKey, keySpec, null);
+                    byte[] key = null;
+                    if (Arrays.equals(defaultKey, BleConstants.DEFAULT_KEY)) {
+                        key = CryptoUtils.decrypt("AES/ECB/NoPadding", encryptedKey, keySpec, null);
                     }
-                    if (ans_dans == null) {
-                        return HexUtils.concat(BleConstants.ZERO_IV, ans, BleConstants.STATUS_ERROR_AUTH);
+                    if (key == null) {
+                        return HexUtils.concat(BleConstants.ZERO_IV, encryptedKey, BleConstants.STATUS_ERROR_AUTH);
                     } else {
-                        byte[] session = new byte[ans_dans.length];
-                        sess.sessionKey = session;
-                        new SecureRandom().nextBytes(session);
-                        byte[] sk = new byte[sess.sessionKey.length];
-                        for (int i = 0; i < sess.sessionKey.length; i++) {
-                            sk[i] = (byte) (sess.sessionKey[i] ^ ans_dans[i]);
+                        byte[] nonce = new byte[key.length];
+                        sess.nonce = nonce;
+                        new SecureRandom().nextBytes(nonce);
+                        byte[] sessionKey = new byte[sess.nonce.length];
+                        for (int i = 0; i < sess.nonce.length; i++) {
+                            sessionKey[i] = (byte) (sess.nonce[i] ^ key[i]);
                         }
-                        sess.secretKey = new SecretKeySpec(sk,
+                        sess.secretKey = new SecretKeySpec(sessionKey,
                                 "AES");
                         sess.connected = true;
-                        return HexUtils.concat(sess.sessionKey,
+                        return HexUtils.concat(sess.nonce,
                                 BleConstants.DEFAULT_KEY, BleConstants.STATUS_OK);
                     }
                 case (byte) 0xa4: // pair
@@ -204,15 +203,15 @@ public class NfcService extends HostApduService {
                     int valueGet = 0;
                     for (int i = 0; i < buf.length; i++) {
                         valueGet <<= 8;
-                        valueGet ^= (byte) buf[i] & 0xFF;
+                        valueGet ^= buf[i] & 0xFF;
                     }
 
                     if (P2 == 1) {
-                        byte[] encrypted_chal = CryptoUtils.encrypt(chal, sess.secretKey, new IvParameterSpec(sess.sessionKey));
+                        byte[] encryptedIdentifier = CryptoUtils.encrypt(cardIdentifier, sess.secretKey, new IvParameterSpec(sess.nonce));
                         sess.paired = false;
                         sess.connected = false;
-                        byte[] answer = HexUtils.concat(new byte[]{(byte) chal.length},
-                                encrypted_chal, HexUtils.STATUS_OK_BYTES);
+                        byte[] answer = HexUtils.concat(new byte[]{(byte) cardIdentifier.length},
+                                encryptedIdentifier, HexUtils.STATUS_OK_BYTES);
                         sess.vibrator.vibrate(100L);
                         return answer;
                     }
