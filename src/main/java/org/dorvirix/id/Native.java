@@ -60,7 +60,7 @@ public class Native {
      * mappings of one library. Unreadable maps give an empty list, which BleService's static block
      * reads as nothing loaded.
      */
-    public static List listLoadedLibraries() {
+    public static List<String> listLoadedLibraries() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/" + android.os.Process.myPid() + "/maps"))) {
             Set<String> libs = new HashSet<>();
 
