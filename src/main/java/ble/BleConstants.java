@@ -33,15 +33,4 @@ public abstract class BleConstants {
 
             ZERO_IV
                     = new byte[16];
-
-    static {
-
-        UUID.fromString("0000B51D-0000-1000-8000-00805f9b34f4");
-
-        for (int i = 0; i < 16; i++) {
-
-            ZERO_IV[i] = (byte) Character.digit("0000000000000000".charAt(i),
-                    16);
-        }
-    }
 }

@@ -4,25 +4,6 @@ import java.util.Arrays;
 
 public abstract class HexUtils {
 
-    public static final byte[] STATUS_OK_BYTES;
-
-    static {
-
-        fromHex("42696f536d61727442696f536d617274");
-
-        byte[] zeroIv = new byte[16];
-
-        for (int i = 0; i < 16; i++) {
-
-            zeroIv[i] = (byte) Character.digit("0000000000000000".charAt(i),
-                    16);
-        }
-
-        STATUS_OK_BYTES = fromHex("9000");
-        fromHex("6F00");
-        fromHex("6D00");
-    }
-
     public static byte[] fromHex(String hexString) {
 
         int length = hexString.length();

@@ -2,8 +2,6 @@ package core;
 
 import buffers.RingBuffer;
 
-import java.util.ArrayDeque;
-
 public abstract class SharedState {
 
     public static int initialValue;
@@ -13,7 +11,6 @@ public abstract class SharedState {
     public static final Object lock;
 
     static {
-        new ArrayDeque<>();
         initialValue = -100;
         buffer = new RingBuffer(0);
         lock = new Object();

@@ -320,12 +320,6 @@ public class BleService extends Service {
         if (bluetoothAdapter.getBluetoothLeAdvertiser() == null) {
             return;
         }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean btState = bluetoothAdapter.isLe2MPhySupported();
-            btState = bluetoothAdapter.isLeExtendedAdvertisingSupported();
-            btState = bluetoothAdapter.getLeMaximumAdvertisingDataLength() <= 31;
-        }
     }
 
     /**

@@ -10,6 +10,5 @@ public class MainQtApp extends QtApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        getApplicationContext();
     }
 }

@@ -148,15 +148,12 @@ public class NfcService extends HostApduService {
 
         DeviceState sess = cardSession;
         byte[] cardIdentifier = sess.cardIdentifier;
-        HexUtils.toHex(commandApdu);
         if (commandApdu.length <= 4) {
             return BleConstants.STATUS_ERROR_LENGTH;
         }
         try {
             byte[] buf;
-            byte P1 = commandApdu[2];
             byte P2 = commandApdu[3];
-            long current = System.currentTimeMillis();
             switch (commandApdu[1]) {
                 case (byte) 0x88: // auth
                     if (!sess.paired) {
@@ -211,7 +208,7 @@ public class NfcService extends HostApduService {
                         sess.paired = false;
                         sess.connected = false;
                         byte[] answer = HexUtils.concat(new byte[]{(byte) cardIdentifier.length},
-                                encryptedIdentifier, HexUtils.STATUS_OK_BYTES);
+                                encryptedIdentifier, BleConstants.STATUS_OK);
                         sess.vibrator.vibrate(100L);
                         return answer;
                     }

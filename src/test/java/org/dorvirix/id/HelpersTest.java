@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import ble.BleConstants;
 import ble.HexUtils;
 
 import nullchecks.NullChecks;
@@ -45,7 +46,7 @@ public class HelpersTest {
 
     @Test
     public void hexAndNullChecks() {
-        assertEquals("00AB9000", HexUtils.toHex(HexUtils.concat(HexUtils.fromHex("00ab"), HexUtils.STATUS_OK_BYTES)));
+        assertEquals("00AB9000", HexUtils.toHex(HexUtils.concat(HexUtils.fromHex("00ab"), BleConstants.STATUS_OK)));
         try {
             NullChecks.checkParameterNotNull(null, "context");
             fail();
