@@ -49,8 +49,7 @@ public class MainQtActivity extends QtActivity {
         // The buffer is iterated while holding SharedState.lock.
         if (SharedState.initialValue != 1) {
             SharedState.initialValue = 1;
-            Object lock = SharedState.lock;
-            synchronized (lock) {
+            synchronized (SharedState.lock) {
                 Iterator iter = SharedState.buffer.iterator();
                 while (iter.hasNext()) {
                     WeakReference wr = (WeakReference) iter.next();

@@ -37,11 +37,9 @@ public class RestartWorker extends Worker {
 
         if(periodic) {
             RestartWorker.periodic = true;
-            TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-
             workRequest =
                     new PeriodicWorkRequest
-                                .Builder(RestartWorker.class, 900000L, timeUnit, 300000L, timeUnit)
+                                .Builder(RestartWorker.class, 900000L, TimeUnit.MILLISECONDS, 300000L, TimeUnit.MILLISECONDS)
                             .setInputData(new Data.Builder().putBoolean("periodic", true).build())
                             .addTag(TAG)
                             .build();
