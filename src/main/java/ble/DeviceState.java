@@ -16,7 +16,7 @@ public final class DeviceState {
 
     public SecretKeySpec secretKey;
 
-    public byte[] psk2;
+    public byte[] cardKey;
 
     public byte[] nonce;
 }

@@ -96,7 +96,7 @@ public class NfcService extends HostApduService {
                 reversed[j] = tmp;
             }
         }
-        session.psk2 = cardKey;
+        session.cardKey = cardKey;
         cardSession = session;
 
         loadConfig();
@@ -163,7 +163,7 @@ public class NfcService extends HostApduService {
                     sess.secretKey = null;
                     byte[] encryptedKey = Arrays.copyOfRange(commandApdu, 5, 5 + commandApdu[4] / 2);
                     byte[] encryptedDefaultKey = Arrays.copyOfRange(commandApdu, 5 + commandApdu[4] / 2, 5 + commandApdu[4]);
-                    SecretKeySpec keySpec = new SecretKeySpec(sess.psk2, "AES");
+                    SecretKeySpec keySpec = new SecretKeySpec(sess.cardKey, "AES");
                     byte[] defaultKey = CryptoUtils.decrypt("AES/ECB/NoPadding", encryptedDefaultKey, keySpec, null);
                     byte[] key = null;
                     if (Arrays.equals(defaultKey, BleConstants.DEFAULT_KEY)) {
